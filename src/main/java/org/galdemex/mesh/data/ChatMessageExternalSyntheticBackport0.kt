@@ -1,0 +1,1 @@
+package org.galdemex.mesh.data

@@ -27,7 +27,7 @@ class MeshMapActivity : AppCompatActivity(), ChatRepository.Observer {
         setContentView(b.root)
         b.backBtn.setOnClickListener { finish() }
         // Tocar un nodo → abrir chat directo con él.
-        b.mesh.setOnPeerTap { idx ->
+        b.mesh.onPeerTap = setOnPeerTap@{ idx ->
             val peer = shownPeers.getOrNull(idx) ?: return@setOnPeerTap
             DirectCompose.show(
                 this, peer.shortHex, peer.name, {

@@ -64,7 +64,7 @@ class MeshService : Service(), MeshManager.Listener {
         val id = ChatRepository.identity ?: Identity.loadOrCreate(this)
         val m = MeshManager(applicationContext, id, this)
         // Anuncio con la clave pública de acuerdo y el apodo actual.
-        m.setAnnounceBuilder { AppProtocol.buildAnnounce(id.agreePublicKey, ChatRepository.nickname) }
+        m.announceBuilder = { AppProtocol.buildAnnounce(id.agreePublicKey, ChatRepository.nickname) }
         ChatRepository.bindSender { m.broadcast(it) }
         SiteRepository.bindSender { m.broadcast(it) }
         // The field is set before start() so applyLongRange below finds it. It stays set even if

@@ -97,7 +97,7 @@ class MeshManager(
         handler = Handler(worker.looper)
 
         server = MeshServer(context, onBytes = ::onLinkBytes, // RX del vecino
-            onChanged = { updatePeers(); kickAnnounce() }) // nuevo peer → sync oportunista
+            onSubscribersChanged = { updatePeers(); kickAnnounce() }) // nuevo peer → sync oportunista
         if (server?.open() != true) listener.onLog("No se pudo abrir el servidor GATT")
         startAdvertising()
         startScanning()

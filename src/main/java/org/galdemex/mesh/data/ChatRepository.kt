@@ -155,12 +155,12 @@ object ChatRepository {
         // yet.
         addMessage(
             ChatMessage(
-                msgId = packet.msgId,
+                id = packet.msgId,
                 senderShortHex = hex(id.shortId),
                 senderName = nickname,
                 text = t,
                 timestamp = packet.timestamp,
-                mine = true, direct = false, encrypted = true
+                mine = true, direct = false, verified = true
             )
         )
         sender?.invoke(packet)
@@ -182,12 +182,12 @@ object ChatRepository {
         val packet = Packet.create(id, 2, payload)
         addMessage(
             ChatMessage(
-                msgId = packet.msgId,
+                id = packet.msgId,
                 senderShortHex = hex(id.shortId),
                 senderName = s(R.string.me_to, peer.name),
                 text = t,
                 timestamp = packet.timestamp,
-                mine = true, direct = true, encrypted = true
+                mine = true, direct = true, verified = true
             )
         )
         sender?.invoke(packet)
@@ -253,23 +253,23 @@ object ChatRepository {
                 addMessage(
                     if (voice != null) {
                         ChatMessage(
-                            msgId = packet.msgId,
+                            id = packet.msgId,
                             senderShortHex = sender,
                             senderName = nameOf(sender),
                             text = voiceLabel(voice.secs),
                             timestamp = packet.timestamp,
-                            mine = false, direct = false, encrypted = true,
+                            mine = false, direct = false, verified = true,
                             voicePath = saveVoice(packet.msgId, voice.amr),
-                            durationSecs = voice.secs, hops = hopsOf(packet)
+                            voiceSecs = voice.secs, hops = hopsOf(packet)
                         )
                     } else {
                         ChatMessage(
-                            msgId = packet.msgId,
+                            id = packet.msgId,
                             senderShortHex = sender,
                             senderName = nameOf(sender),
                             text = AppProtocol.parsePublic(packet.payload),
                             timestamp = packet.timestamp,
-                            mine = false, direct = false, encrypted = true,
+                            mine = false, direct = false, verified = true,
                             hops = hopsOf(packet)
                         )
                     }
@@ -304,26 +304,26 @@ object ChatRepository {
                     val skip = st0 != null && st0.isKnown(packet.msgId)
                     addMessage(
                         ChatMessage(
-                            msgId = packet.msgId,
+                            id = packet.msgId,
                             senderShortHex = sender,
                             senderName = "🔒 ${nameOf(sender)}",
                             text = voiceLabel(voice.secs),
                             timestamp = packet.timestamp,
-                            mine = false, direct = true, encrypted = true,
+                            mine = false, direct = true, verified = true,
                             voicePath = if (skip) null
                                 else saveVoice(packet.msgId, voice.amr),
-                            durationSecs = voice.secs, hops = hopsOf(packet)
+                            voiceSecs = voice.secs, hops = hopsOf(packet)
                         )
                     )
                 } else {
                     addMessage(
                         ChatMessage(
-                            msgId = packet.msgId,
+                            id = packet.msgId,
                             senderShortHex = sender,
                             senderName = "🔒 ${nameOf(sender)}",
                             text = clear.toString(Charsets.UTF_8),
                             timestamp = packet.timestamp,
-                            mine = false, direct = true, encrypted = true,
+                            mine = false, direct = true, verified = true,
                             hops = hopsOf(packet)
                         )
                     )
@@ -448,42 +448,42 @@ object ChatRepository {
 
         fun public(id: Long, sender: String, name: String, text: String, ago: Long, hops: Int) =
             ChatMessage(
-                msgId = id, senderShortHex = sender, senderName = name, text = text,
-                timestamp = now - ago, mine = false, direct = false, encrypted = true, hops = hops
+                id = id, senderShortHex = sender, senderName = name, text = text,
+                timestamp = now - ago, mine = false, direct = false, verified = true, hops = hops
             )
 
         addMessage(public(9000001, p1, "Maritza", "Se fue la corriente en todo el reparto. ¿Alguien sabe hasta cuándo?", 6 * min, 3))
         addMessage(public(9000002, p2, "Yoandry", "Dicen que hasta las 6. Aprovechen y carguen los teléfonos ahora.", 5 * min, 1))
         addMessage(
             ChatMessage(
-                msgId = 9000003, senderShortHex = me, senderName = nickname,
+                id = 9000003, senderShortHex = me, senderName = nickname,
                 text = "Gracias por avisar. ¿Alguien tiene agua? Llevo dos días sin bombeo.",
-                timestamp = now - 4 * min, mine = true, direct = false, encrypted = true
+                timestamp = now - 4 * min, mine = true, direct = false, verified = true
             )
         )
         addMessage(public(9000004, p3, "El Chino", "Yo tengo un tanque lleno, pásate con un pomo.", 3 * min, 2))
         addMessage(
             ChatMessage(
-                msgId = 9000005, senderShortHex = p1, senderName = "🔒 Maritza",
+                id = 9000005, senderShortHex = p1, senderName = "🔒 Maritza",
                 text = "Cuídate, la cola de la bodega está tremenda hoy.",
-                timestamp = now - 2 * min, mine = false, direct = true, encrypted = true, hops = 2
+                timestamp = now - 2 * min, mine = false, direct = true, verified = true, hops = 2
             )
         )
         // nota de voz de muestra en la demo
         val demoAmr = demoAmrBytes(3)
         addMessage(
             ChatMessage(
-                msgId = 9000007, senderShortHex = p3, senderName = "El Chino",
+                id = 9000007, senderShortHex = p3, senderName = "El Chino",
                 text = voiceLabel(3), timestamp = now - min + 20_000,
-                mine = false, direct = false, encrypted = true, hops = 2,
-                voicePath = saveVoice(9000007, demoAmr), durationSecs = 3
+                mine = false, direct = false, verified = true, hops = 2,
+                voicePath = saveVoice(9000007, demoAmr), voiceSecs = 3
             )
         )
         addMessage(
             ChatMessage(
-                msgId = 9000006, senderShortHex = me, senderName = "yo → El Chino",
+                id = 9000006, senderShortHex = me, senderName = "yo → El Chino",
                 text = "Voy para allá ahora mismo, ¡gracias!",
-                timestamp = now - min, mine = true, direct = true, encrypted = true,
+                timestamp = now - min, mine = true, direct = true, verified = true,
                 delivered = true
             )
         )

@@ -58,6 +58,7 @@ class MainActivity : AppCompatActivity(), ChatRepository.Observer {
         b.btnPeers.setOnClickListener { choosePeer() }
         b.btnMe.setOnClickListener { editName() }
         b.btnWeb.setOnClickListener { startActivity(Intent(this, WebActivity::class.java)) }
+        b.btnFiles.setOnClickListener { startActivity(Intent(this, TransferActivity::class.java)) }
         b.btnShare.setOnClickListener { shareApp() }
         b.btnShare2.setOnClickListener { shareApp() }
         refreshMessages(); refreshStatus()

@@ -9,6 +9,14 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.le.ScanResult
+import android.content.Intent
+import android.os.Looper
+import org.galdemex.mesh.data.ChatRepository
+import org.galdemex.mesh.protocol.Packet
+import org.galdemex.mesh.web.SiteRepository
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ServiceController
 import org.galdemex.mesh.ble.BleConstants
 import org.galdemex.mesh.protocol.Fragmenter
 import org.robolectric.RuntimeEnvironment
@@ -66,6 +74,54 @@ object Radio {
         fun notify(frag: ByteArray) { val ch = char; ch.value = frag; inner.onCharacteristicChanged(gatt, ch) }
 
         fun packets(): List<ByteArray> = Fragmenter.Reassembler().let { r -> frags.mapNotNull { r.offer(it) } }
+    }
+
+    /** El escaneo ve a un vecino: la malla se conecta y el vecino acepta. */
+    fun linkTo(addr: String): Writes {
+        val dev = device(addr)
+        shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.single()
+            .onScanResult(1, ScanResult(dev, null, -50, 0L))
+        val gatt = waitFor { shadowOf(dev).bluetoothGatts.firstOrNull() }
+        accept(gatt)
+        return Writes(gatt)
+    }
+
+    /** Otro teléfono, al otro lado de [link], emite [p] por el aire. */
+    fun hear(link: Writes, p: Packet) {
+        Fragmenter.fragment(p.encode(), 20).forEach { link.notify(it) }
+        idle()
+    }
+
+    /** Los paquetes de [type] que la app escribió en el enlace. */
+    fun sent(link: Writes, type: Int): List<Packet> = link.packets().mapNotNull { Packet.decode(it) }.filter { it.type == type }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Android entrega al servicio el intent que la app le mandó. */
+    fun deliverStartedService(running: ServiceController<MeshService>? = null): ServiceController<MeshService> {
+        val i: Intent = shadowOf(app).nextStartedService ?: throw AssertionError("no se arrancó el servicio")
+        val c = running?.withIntent(i) ?: Robolectric.buildService(MeshService::class.java, i).create()
+        c.startCommand(0, 1)
+        idle()
+        return c
+    }
+
+    /** Los repositorios son de todo el proceso: cada prueba empieza con ellos vacíos. */
+    fun freshRepositories() {
+        for (o in listOf(ChatRepository, SiteRepository)) for (f in o.javaClass.declaredFields) {
+            if (!java.lang.reflect.Modifier.isStatic(f.modifiers) || f.name == "INSTANCE") continue
+            f.isAccessible = true
+            val v = f.get(null)
+            when {
+                v is MutableMap<*, *> -> v.clear()
+                v is MutableCollection<*> -> v.clear()
+                f.name in setOf("store", "identity", "sender", "app", "appCtx") -> f.set(null, null)
+                java.lang.reflect.Modifier.isFinal(f.modifiers) -> {}
+                f.type == Boolean::class.javaPrimitiveType -> f.setBoolean(null, false)
+                f.type == Int::class.javaPrimitiveType -> f.setInt(null, 0)
+                f.type == String::class.java && f.name.startsWith("my") -> f.set(null, "")
+            }
+        }
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -1,8 +1,6 @@
 package org.galdemex.mesh.ble
 
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattServer
-import android.bluetooth.le.ScanResult
 import org.galdemex.mesh.Radio
 import org.galdemex.mesh.crypto.Identity
 import org.galdemex.mesh.protocol.Fragmenter
@@ -35,16 +33,6 @@ class MeshManagerTest {
 
     @After fun tearDown() = mesh.stop()
 
-    /** El escaneo ve a un vecino: la malla se conecta y el vecino acepta. */
-    private fun linkTo(addr: String): Radio.Writes {
-        val dev = Radio.device(addr)
-        shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.single()
-            .onScanResult(1, ScanResult(dev, null, -50, 0L))
-        val gatt = Radio.waitFor { shadowOf(dev).bluetoothGatts.firstOrNull() }
-        Radio.accept(gatt)
-        return Radio.Writes(gatt)
-    }
-
     /** Un central escribe el paquete en nuestro servidor GATT, fragmento a fragmento. */
     private fun writeToServer(from: String, bytes: ByteArray) {
         val server: BluetoothGattServer = Radio.field(Radio.field<Any>(mesh, "server"), "server")
@@ -55,7 +43,7 @@ class MeshManagerTest {
     }
 
     @Test fun deliversAndRelaysEachSignedPacketOnce() {
-        val out = linkTo("AA:00:00:00:00:01")
+        val out = Radio.linkTo("AA:00:00:00:00:01")
         val p = Packet.create(other, Packet.TYPE_PUBLIC, "hola".toByteArray(), ttl = 3)
         writeToServer("BB:00:00:00:00:02", p.encode())
 
@@ -73,8 +61,8 @@ class MeshManagerTest {
     }
 
     @Test fun neverSendsBackOverTheArrivalLink() {
-        val x = linkTo("AA:00:00:00:00:01")
-        val z = linkTo("AA:00:00:00:00:02")
+        val x = Radio.linkTo("AA:00:00:00:00:01")
+        val z = Radio.linkTo("AA:00:00:00:00:02")
         val p = Packet.create(other, Packet.TYPE_PUBLIC, "eco".toByteArray(), ttl = 3)
         Fragmenter.fragment(p.encode(), 20).forEach { x.notify(it) }
 

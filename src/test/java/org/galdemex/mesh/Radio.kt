@@ -106,6 +106,13 @@ object Radio {
         return c
     }
 
+    /** Un teléfono con la malla en marcha, como tras pulsar "Activar". */
+    fun startMesh(): ServiceController<MeshService> {
+        freshRepositories(); bluetoothOn()
+        MeshService.start(app)
+        return deliverStartedService()
+    }
+
     /** Los repositorios son de todo el proceso: cada prueba empieza con ellos vacíos. */
     fun freshRepositories() {
         for (o in listOf(ChatRepository, SiteRepository)) for (f in o.javaClass.declaredFields) {

@@ -61,7 +61,6 @@ class MainActivity : AppCompatActivity(), ChatRepository.Observer {
         b.btnFiles.setOnClickListener { startActivity(Intent(this, TransferActivity::class.java)) }
         b.btnShare.setOnClickListener { shareApp() }
         b.btnShare2.setOnClickListener { shareApp() }
-        refreshMessages(); refreshStatus()
     }
 
     override fun onStart() {

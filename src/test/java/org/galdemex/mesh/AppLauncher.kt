@@ -30,10 +30,7 @@ class AppLauncher {
         activity.findViewById<View>(R.id.btnActivate).performClick()
         Radio.deliverStartedService()
 
-        val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1440, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 720, 1440)
+        val root = Radio.laidOut(activity.window.decorView, 720, 1440)
         val shot = Bitmap.createBitmap(720, 1440, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(shot))
         val out = File("target/galdemex.png")

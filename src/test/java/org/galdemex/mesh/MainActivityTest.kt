@@ -53,12 +53,9 @@ class MainActivityTest {
         service = Radio.deliverStartedService()
     }
 
-    private fun announce(name: String) = Packet.create(other, Packet.TYPE_ANNOUNCE, AppProtocol.buildAnnounce(other.agreePublicKey, name))
+    private fun announce(name: String) = Radio.announce(other, name)
 
-    private fun recycler(): RecyclerView = v<RecyclerView>(R.id.recycler).apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-    }
+    private fun recycler(): RecyclerView = Radio.laidOut(v(R.id.recycler), 1080, 1920)
 
     private fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
     private fun pickItem(d: AlertDialog, i: Int) { d.listView.performItemClick(d.listView.adapter.getView(i, null, d.listView), i, i.toLong()); Radio.idle() }

@@ -3,11 +3,8 @@ package org.galdemex.mesh
 import android.os.Looper
 import android.view.MotionEvent
 import java.time.Duration
-import android.view.View
 import android.widget.TextView
 import org.galdemex.mesh.crypto.Identity
-import org.galdemex.mesh.data.AppProtocol
-import org.galdemex.mesh.protocol.Packet
 import org.galdemex.mesh.ui.MeshView
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -30,16 +27,13 @@ class MeshMapActivityTest {
         assertEquals(a.getString(R.string.mesh_empty), caption.text.toString())
 
         val other = Identity.fromSeed(ByteArray(32) { 3 })
-        Radio.hear(Radio.linkTo("AA:00:00:00:00:01"),
-            Packet.create(other, Packet.TYPE_ANNOUNCE, AppProtocol.buildAnnounce(other.agreePublicKey, "Maritza")))
+        Radio.hear(Radio.linkTo("AA:00:00:00:00:01"), Radio.announce(other, "Maritza"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // un cuadro: la vista pinta y se entregan los avisos
         assertEquals(a.resources.getQuantityString(R.plurals.mesh_count, 1, 1) + "\n" + a.getString(R.string.mesh_tap_hint),
             caption.text.toString())
 
         // El único nodo queda arriba del anillo: 0.6 del radio sobre el centro.
-        val mesh = a.findViewById<MeshView>(R.id.mesh)
-        mesh.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
-        mesh.layout(0, 0, 600, 600)
+        val mesh = Radio.laidOut(a.findViewById<MeshView>(R.id.mesh), 600, 600)
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             mesh.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 300f, 120f, 0))
         }

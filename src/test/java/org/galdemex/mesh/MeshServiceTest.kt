@@ -3,9 +3,7 @@ package org.galdemex.mesh
 import android.app.NotificationManager
 import org.galdemex.mesh.ble.MeshManager
 import org.galdemex.mesh.crypto.Identity
-import org.galdemex.mesh.data.AppProtocol
 import org.galdemex.mesh.data.ChatRepository
-import org.galdemex.mesh.protocol.Packet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -34,8 +32,7 @@ class MeshServiceTest {
         assertEquals(Radio.app.getString(R.string.notif_searching), notifText())
 
         val other = Identity.fromSeed(ByteArray(32) { 3 })
-        Radio.hear(Radio.linkTo("AA:00:00:00:00:01"),
-            Packet.create(other, Packet.TYPE_ANNOUNCE, AppProtocol.buildAnnounce(other.agreePublicKey, "Maritza")))
+        Radio.hear(Radio.linkTo("AA:00:00:00:00:01"), Radio.announce(other, "Maritza"))
         longRange(true)
         assertEquals(Radio.app.resources.getQuantityString(R.plurals.notif_connected, 1, 1) +
             Radio.app.getString(R.string.longrange_suffix), notifText())

@@ -12,6 +12,9 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanResult
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import org.galdemex.mesh.crypto.Identity
+import org.galdemex.mesh.data.AppProtocol
 import org.galdemex.mesh.data.ChatRepository
 import org.galdemex.mesh.protocol.Packet
 import org.galdemex.mesh.web.SiteRepository
@@ -84,6 +87,16 @@ object Radio {
         val gatt = waitFor { shadowOf(dev).bluetoothGatts.firstOrNull() }
         accept(gatt)
         return Writes(gatt)
+    }
+
+    fun announce(id: Identity, name: String) =
+        Packet.create(id, Packet.TYPE_ANNOUNCE, AppProtocol.buildAnnounce(id.agreePublicKey, name))
+
+    /** Mide y coloca [v] a [w]×[h] px, como haría una pantalla. */
+    fun <T : View> laidOut(v: T, w: Int, h: Int): T = v.apply {
+        measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+        layout(0, 0, w, h)
     }
 
     /** Otro teléfono, al otro lado de [link], emite [p] por el aire. */

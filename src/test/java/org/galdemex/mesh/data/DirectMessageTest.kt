@@ -30,8 +30,6 @@ class DirectMessageTest {
     private fun dm(from: Identity, to: Identity, text: String) = Packet.create(from, Packet.TYPE_DIRECT,
         AppProtocol.buildDirectHeader(to.shortId, from.agreePublicKey, Identity.encrypt(from.sharedKey(to.agreePublicKey), text.toByteArray())))
     private fun ack(from: Identity, dmId: Long) = Packet.create(from, Packet.TYPE_ACK, ByteBuffer.allocate(8).putLong(dmId).array())
-    private fun announce(id: Identity, name: String) =
-        Packet.create(id, Packet.TYPE_ANNOUNCE, AppProtocol.buildAnnounce(id.agreePublicKey, name))
 
     /** Lo que este teléfono sigue llevando: lo que reenvía la próxima ronda. */
     private fun carried(): List<Packet> = mutableListOf<Packet>().also { out ->
@@ -39,7 +37,7 @@ class DirectMessageTest {
     }
 
     @Test fun incomingDmIsDecryptedAndAcknowledgedOnce() {
-        Radio.hear(link, announce(other, "Maritza"))
+        Radio.hear(link, Radio.announce(other, "Maritza"))
         val p = dm(other, ChatRepository.identity!!, "Cuídate")
         Radio.hear(link, p)
         ChatRepository.ingest(p) // otra copia que llega por otro camino
@@ -65,7 +63,7 @@ class DirectMessageTest {
     }
 
     @Test fun ourDmIsReadableOnlyByItsRecipientAndDeliveredByItsAck() {
-        Radio.hear(link, announce(other, "Maritza"))
+        Radio.hear(link, Radio.announce(other, "Maritza"))
         ChatRepository.sendDirect(ChatRepository.hex(other.shortId), "hola")
         val out = Radio.sent(link, Packet.TYPE_DIRECT).single()
         val d = AppProtocol.parseDirect(out.payload)!!

@@ -26,14 +26,12 @@ class ReceivingTest {
     @Before fun setUp() { link = Radio.linkTo("AA:00:00:00:00:01") }
     @After fun tearDown() { service.destroy() }
 
-    private fun announce(id: Identity, name: String) =
-        Packet.create(id, Packet.TYPE_ANNOUNCE, AppProtocol.buildAnnounce(id.agreePublicKey, name))
     private fun public(id: Identity, text: String, ttl: Int = 6) =
         Packet.create(id, Packet.TYPE_PUBLIC, AppProtocol.buildPublic(text), ttl)
 
     @Test fun announceAddsAnOnlinePeerButNeverOurselves() {
-        Radio.hear(link, announce(other, "Maritza"))
-        Radio.hear(link, announce(ChatRepository.identity!!, "Yo mismo"))
+        Radio.hear(link, Radio.announce(other, "Maritza"))
+        Radio.hear(link, Radio.announce(ChatRepository.identity!!, "Yo mismo"))
         val peer = ChatRepository.onlinePeers().single()
         assertEquals("Maritza", peer.name); assertEquals(otherHex, peer.shortHex)
 
@@ -44,7 +42,7 @@ class ReceivingTest {
     }
 
     @Test fun publicMessageShowsWithItsHopsOnceAndOnlyIfGenuine() {
-        Radio.hear(link, announce(other, "Yoandry"))
+        Radio.hear(link, Radio.announce(other, "Yoandry"))
         val p = public(other, "Hay pan en la bodega", ttl = 4)
         Radio.hear(link, p)
         val m = ChatRepository.snapshotMessages().single()

@@ -60,9 +60,7 @@ class VoiceNoteTest {
         val list = a.findViewById<RecyclerView>(R.id.recycler)
         fun bubble(i: Int): View {
             Radio.idle()
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 1080, 1920)
-            return list.findViewHolderForAdapterPosition(i)!!.itemView
+            return Radio.laidOut(list, 1080, 1920).findViewHolderForAdapterPosition(i)!!.itemView
         }
         bubble(0).findViewById<View>(R.id.bubble).performClick()
         assertEquals(a.getString(R.string.voice_playing, "0:00", "0:05"), bubble(0).findViewById<TextView>(R.id.body).text.toString())

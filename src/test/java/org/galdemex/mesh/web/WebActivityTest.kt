@@ -46,10 +46,7 @@ class WebActivityTest {
     private fun click(id: Int) { v<View>(id).performClick(); Radio.idle() }
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun openRow(i: Int) {
-        val list = v<RecyclerView>(R.id.list)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
+        Radio.laidOut(v<RecyclerView>(R.id.list), 1080, 1920).findViewHolderForAdapterPosition(i)!!.itemView.performClick()
     }
 
     @Test fun publishAndViewAPageWithItsLinks() {

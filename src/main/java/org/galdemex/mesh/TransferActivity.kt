@@ -105,7 +105,8 @@ class TransferActivity : AppCompatActivity(), WifiTurbo.Events {
 
     override fun onProgress(done: Long, total: Long) {
         b.progress.progress = if (total > 0) (done * b.progress.max / total).toInt() else 0
-        b.progressText.text = getString(
+        // Sin tamaño conocido (TransferProtocol.UNKNOWN_SIZE) solo se muestra lo recibido.
+        b.progressText.text = if (total < 0) Formatter.formatShortFileSize(this, done) else getString(
             R.string.progress_of,
             Formatter.formatShortFileSize(this, done), Formatter.formatShortFileSize(this, total)
         )

@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.Socket
+import org.galdemex.mesh.wifi.TransferProtocol
 import org.galdemex.mesh.wifi.WifiTurbo
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -62,7 +63,7 @@ class TransferActivityTest {
         Radio.app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).setPackage(Radio.app.packageName))
 
     /** Otro teléfono envía [bytes] como [name] con su propio WifiTurbo. */
-    private fun sendFromOtherPhone(name: String, bytes: ByteArray) {
+    private fun sendFromOtherPhone(name: String, bytes: ByteArray, size: Long = bytes.size.toLong()) {
         val sender = WifiTurbo(Radio.app, object : WifiTurbo.Events {
             override fun onPeers(devices: List<WifiP2pDevice>) {}
             override fun onStatus(msg: String) {}
@@ -71,7 +72,7 @@ class TransferActivityTest {
             override fun onError(msg: String) {}
         })
         sender.register()
-        sender.startSend(WifiTurbo.OutgoingFile(name, bytes.size.toLong()) { ByteArrayInputStream(bytes) })
+        sender.startSend(WifiTurbo.OutgoingFile(name, size) { ByteArrayInputStream(bytes) })
         joinGroup(Radio.field(sender, "channel"), owner = false)
         connectionChanged()
         awaitStatus(a.getString(R.string.done_received, name))
@@ -100,9 +101,11 @@ class TransferActivityTest {
         val dir = File(Radio.app.getExternalFilesDir(null), "recibidos").apply { mkdirs() }
         File(dir, "nota.txt").writeText("la de antes")
         receive()
-        sendFromOtherPhone("nota.txt", "la nueva".toByteArray())
+        // Sin tamaño declarado se lee hasta el cierre y solo se muestra lo recibido.
+        sendFromOtherPhone("nota.txt", "la nueva".toByteArray(), TransferProtocol.UNKNOWN_SIZE)
         assertEquals("la de antes", File(dir, "nota.txt").readText())
         assertEquals("la nueva", File(dir, "nota (1).txt").readText())
+        assertEquals(Formatter.formatShortFileSize(a, 8), a.findViewById<TextView>(R.id.progressText).text.toString())
 
         // Algo que no empieza con el número mágico no se guarda.
         a.findViewById<View>(R.id.btnReset).performClick()

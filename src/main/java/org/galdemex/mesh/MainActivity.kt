@@ -219,8 +219,7 @@ class MainActivity : AppCompatActivity(), ChatRepository.Observer {
                     .show()
                 return
             }
-            val perm = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.NEARBY_WIFI_DEVICES
-                       else Manifest.permission.ACCESS_FINE_LOCATION
+            val perm = wifiPermission()
             if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
                 toast(R.string.toast_wifi_perm)
                 ActivityCompat.requestPermissions(this, arrayOf(perm), REQ_WIFI)
@@ -254,6 +253,9 @@ class MainActivity : AppCompatActivity(), ChatRepository.Observer {
         const val EXTRA_DEMO = "demo"
         /** Autoridad del FileProvider del manifiesto. */
         const val FILES_AUTHORITY = "org.galdemex.mesh.files"
+        /** El permiso que pide Wi-Fi Directo en esta versión de Android. */
+        fun wifiPermission() = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.NEARBY_WIFI_DEVICES
+                               else Manifest.permission.ACCESS_FINE_LOCATION
         private const val REQ_PERMS = 1
         private const val REQ_BT = 2
         private const val REQ_WIFI = 3

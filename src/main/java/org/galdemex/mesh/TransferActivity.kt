@@ -1,11 +1,9 @@
 package org.galdemex.mesh
 
-import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.net.wifi.p2p.WifiP2pDevice
-import android.os.Build
 import android.os.Bundle
 import android.provider.OpenableColumns
 import android.text.format.Formatter
@@ -18,6 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import java.io.File
 import org.galdemex.mesh.databinding.ActivityTransferBinding
+import org.galdemex.mesh.wifi.TransferProtocol
 import org.galdemex.mesh.wifi.WifiTurbo
 
 /** Enviar o recibir un archivo por Wi-Fi Directo, a través de [WifiTurbo]. */
@@ -57,8 +56,7 @@ class TransferActivity : AppCompatActivity(), WifiTurbo.Events {
 
     /** Pide el permiso de Wi-Fi Directo; con o sin él sigue: WifiTurbo informa del rechazo. */
     private fun withWifiPermission(action: () -> Unit) {
-        val perm = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.NEARBY_WIFI_DEVICES
-                   else Manifest.permission.ACCESS_FINE_LOCATION
+        val perm = MainActivity.wifiPermission()
         if (ContextCompat.checkSelfPermission(this, perm) == PackageManager.PERMISSION_GRANTED) action()
         else { afterPermission = action; ActivityCompat.requestPermissions(this, arrayOf(perm), REQ_PERM) }
     }
@@ -74,7 +72,7 @@ class TransferActivity : AppCompatActivity(), WifiTurbo.Events {
         val uri = data?.data
         if (requestCode != REQ_PICK || resultCode != RESULT_OK || uri == null) return
         var name = uri.lastPathSegment ?: "archivo"
-        var size = -1L
+        var size = TransferProtocol.UNKNOWN_SIZE
         contentResolver.query(uri, null, null, null, null)?.use { c ->
             if (c.moveToFirst()) {
                 val n = c.getColumnIndex(OpenableColumns.DISPLAY_NAME)

@@ -67,12 +67,12 @@ class MeshService : Service(), MeshManager.Listener {
         m.announceBuilder = { AppProtocol.buildAnnounce(id.agreePublicKey, ChatRepository.nickname) }
         ChatRepository.bindSender { m.broadcast(it) }
         SiteRepository.bindSender { m.broadcast(it) }
-        // The field is set before start() so applyLongRange below finds it. It stays set even if
-        // start fails.
+        // The field is set before start() so applyLongRange below finds it. A failed start clears
+        // it, so the next command tries again.
         mesh = m
         val started = m.start()
         ChatRepository.setRunning(started)
-        if (!started) onLog("No se pudo iniciar (¿Bluetooth apagado o sin permisos?)")
+        if (!started) { mesh = null; onLog("No se pudo iniciar (¿Bluetooth apagado o sin permisos?)") }
         // Periodic tasks are only scheduled when the mesh started. First runs are at 15 s, 30 s
         // and 45 s, then each task reschedules itself.
         if (started) {

@@ -1,6 +1,7 @@
 package org.galdemex.mesh
 
 import android.app.NotificationManager
+import android.bluetooth.BluetoothAdapter
 import org.galdemex.mesh.ble.MeshManager
 import org.galdemex.mesh.crypto.Identity
 import org.galdemex.mesh.data.ChatRepository
@@ -60,5 +61,17 @@ class MeshServiceTest {
         assertTrue(ChatRepository.running); assertTrue(ChatRepository.longRangeOn); assertTrue(wifiAttached())
         service.destroy()
         assertNull(Radio.field<Any?>(service.get(), "mesh"))
+    }
+
+    @Test fun aStartWithBluetoothOffIsTriedAgainAtTheNextStart() {
+        service.destroy()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        MeshService.start(Radio.app); service = Radio.deliverStartedService()
+        assertFalse(ChatRepository.running)
+
+        Radio.bluetoothOn()
+        MeshService.start(Radio.app); Radio.deliverStartedService(service)
+        assertTrue(ChatRepository.running)
+        service.destroy()
     }
 }

@@ -257,8 +257,9 @@ class MeshManager(
         val device = result.device ?: return
         val addr = device.address ?: return
         if (clientLinks.containsKey(addr) || attempting.contains(addr)) return
-        // At most 4 outgoing links. Incoming subscribers on the server are not limited here.
-        if (clientLinks.size >= 4) return // tope conservador de conexiones salientes
+        // At most 4 outgoing links, counting reserved addresses whose link is not up yet. Incoming
+        // subscribers on the server are not limited here.
+        if (synchronized(attempting) { (attempting + clientLinks.keys).size } >= 4) return // tope conservador de conexiones salientes
         // Backoff: si falló hace poco, esperar antes de reintentar.
         val last = recentFail[addr]
         // After onCleared, the same address is ignored for 10 s.
@@ -267,6 +268,8 @@ class MeshManager(
         // start a second connection to the same address.
         attempting.add(addr)
         handler.post {
+            // stop() may have run since the address was reserved; then no link is opened.
+            if (!running) { attempting.remove(addr); return@post }
             val link = ClientLink(
                 context, device, onBytes = ::onLinkBytes,
                 onReady = { attempting.remove(addr); updatePeers(); kickAnnounce(); listener.onLog("Conectado a un vecino") },
@@ -285,9 +288,11 @@ class MeshManager(
         // forwarded at most once while it stays in the 2048-entry window.
         val packet = Packet.decode(bytes) ?: return
         if (isSeen(packet.msgId)) return // loop guard
-        // Marked before verify, so the id counts as seen whether or not the signature passes.
-        markSeen(packet.msgId)
         if (!packet.verify()) { listener.onLog("Paquete con firma inválida descartado"); return }
+        // Marked only after verify, so a forged copy cannot block the signed packet with its id.
+        // markSeen checks and marks under one lock, so of two copies arriving together only one
+        // goes on.
+        if (!markSeen(packet.msgId)) return
         listener.onPacket(packet, linkId) // la app decide si era para nosotros
         // A packet arriving with ttl 1 is delivered but not forwarded. With ttl 3 it goes out with
         // 2, the next hop sends 1, and the hop after that stops.
@@ -346,7 +351,7 @@ class MeshManager(
     private fun isSeen(id: Long): Boolean = synchronized(this) { seen.containsKey(id) }
     /**
      * Locked on this because bytes arrive from server callbacks, client links and the extra
-     * transport, possibly on different threads.
+     * transport, possibly on different threads. Returns false when the id was already seen.
      */
-    private fun markSeen(id: Long) = synchronized(this) { seen[id] = true }
+    private fun markSeen(id: Long): Boolean = synchronized(this) { seen.put(id, true) == null }
 }

@@ -42,6 +42,8 @@ class MeshServer(
      * Read and written only under the MeshServer monitor, together with notifyQueue.
      */
     private var notifying = false
+    /** Address of the central whose notification is in flight. */
+    private var notifyingTo: String? = null
 
     val subscriberCount: Int get() = subscribers.size
 
@@ -74,6 +76,9 @@ class MeshServer(
     fun close() {
         try { server?.close() } catch (_: Exception) {}
         server = null
+        // No acknowledgement comes for a notification of the closed server, so a reopened one
+        // starts with an empty queue.
+        synchronized(this) { notifyQueue.clear(); notifying = false }
         subscribers.clear()
         devicesByAddr.clear()
     }
@@ -113,6 +118,7 @@ class MeshServer(
         // Set before sending so a second enqueue cannot start another notification while this one
         // is in flight.
         notifying = true
+        notifyingTo = o.device.address
         try {
             @Suppress("DEPRECATION")
             ch.value = o.bytes
@@ -136,6 +142,12 @@ class MeshServer(
                     subscribers.remove(device.address)
                     devicesByAddr.remove(device.address)
                     reasm.remove(device.address)
+                    // Its queued fragments are dropped, and a notification in flight to it will
+                    // not be acknowledged, so the queue moves on to the other centrals.
+                    synchronized(this@MeshServer) {
+                        notifyQueue.removeAll { it.device.address == device.address }
+                        if (notifyingTo == device.address) { notifying = false; pumpNotify() }
+                    }
                     onSubscribersChanged()
                 }
             }

@@ -24,7 +24,7 @@ class MessageStore(
 ) {
     private val history = LinkedHashMap<Long, ChatMessage>()            // orden de insercion
     private val carry = LinkedHashMap<Long, Carried>()                  // custodia
-    private val sentTo = HashMap<Long, String>()                        // msgId -> shortHex receptor
+    private val sentTo = LinkedHashMap<Long, String>()                  // msgId -> shortHex receptor
     /** Un frame en custodia: el contenido (raw, kind, ts) es lo que se guarda y bombea. */
     class Carried(val msgId: Long, val raw: ByteArray, val kind: Int, val ts: Long)
 
@@ -72,7 +72,11 @@ class MessageStore(
             }
             val s = JSONArray(); sentTo.forEach { (id, d) -> s.put(JSONObject().apply { put("i", id); put("d", d) }) }
             root.put("h", h); root.put("c", c); root.put("s", s)
-            f.writeText(root.toString())
+            // Written beside chat.json and then renamed over it, so a failed or interrupted write
+            // leaves the last whole file in place.
+            val tmp = File(f.path + ".tmp")
+            tmp.writeText(root.toString())
+            if (!tmp.renameTo(f)) tmp.delete()
         } catch (_: Exception) { /* best-effort */ }
     }
 
@@ -147,8 +151,7 @@ class MessageStore(
 
     @Synchronized fun recordSentTo(msgId: Long, recipientShortHex: String) {
         sentTo[msgId] = recipientShortHex
-        // Bound is twice carryMax (600 with defaults); HashMap iteration order decides which
-        // entries go, not insertion order.
+        // Bound is twice carryMax (600 with defaults); the oldest recorded entries go first.
         if (sentTo.size > carryMax * 2) {
             val it = sentTo.keys.iterator()
             var drop = sentTo.size - carryMax * 2

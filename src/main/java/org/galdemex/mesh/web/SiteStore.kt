@@ -30,7 +30,11 @@ class SiteStore(private val ctx: Context?, private val ownerHex: String = "", pr
         try {
             val arr = JSONArray()
             for (r in map.values) arr.put(Base64.encodeToString(r.raw, Base64.NO_WRAP))
-            f.writeText(arr.toString())
+            // Written beside the file and then renamed over it, so a failed or interrupted write
+            // leaves the last whole file in place.
+            val tmp = File(f.path + ".tmp")
+            tmp.writeText(arr.toString())
+            if (!tmp.renameTo(f)) tmp.delete()
         } catch (_: Exception) {}
     }
 

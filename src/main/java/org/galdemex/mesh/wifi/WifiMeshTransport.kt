@@ -13,6 +13,7 @@ import android.net.wifi.p2p.WifiP2pInfo
 import android.net.wifi.p2p.WifiP2pManager
 import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo
 import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceRequest
+import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
@@ -69,7 +70,7 @@ class WifiMeshTransport(
                 // stream keeps two concurrent dispatches from interleaving their frames. A failed
                 // write drops that link.
                 synchronized(link.out) { link.out.writeInt(bytes.size); link.out.write(bytes); link.out.flush() }
-            } catch (_: Exception) { dropLink(id) }
+            } catch (_: Exception) { dropLink(link) }
         }
     }
 
@@ -106,7 +107,10 @@ class WifiMeshTransport(
             try { m.clearServiceRequests(ch, null) } catch (_: Exception) {}
             try { m.clearLocalServices(ch, null) } catch (_: Exception) {}
             try { m.removeGroup(ch, null) } catch (_: Exception) {}
+            // Each enable makes a new channel, so this one is closed (Channel.close needs API 27).
+            if (Build.VERSION.SDK_INT >= 27) try { ch.close() } catch (_: Exception) {}
         }
+        channel = null
         try { serverSocket?.close() } catch (_: Exception) {}
         serverSocket = null
         for (l in links.values) try { l.socket.close() } catch (_: Exception) {}
@@ -139,6 +143,9 @@ class WifiMeshTransport(
     private fun scheduleDiscovery() {
         if (!enabled) return
         val m = manager; val ch = channel
+        // Each round outside a group forgets earlier attempts, so a peer that never accepted the
+        // invitation is tried again when it is found anew.
+        if (!inGroup) attempting.clear()
         if (m != null && ch != null && !inGroup) try { m.discoverServices(ch, null) } catch (_: Exception) {}
         // Runs every 25 s for as long as the transport is enabled. While in a group it only
         // reschedules, and discovery resumes once inGroup goes false.
@@ -156,8 +163,8 @@ class WifiMeshTransport(
         if (attempting.contains(addr) || links.containsKey("w:$addr")) return
         val m = manager ?: return
         val ch = channel ?: return
-        // The address stays marked until connect fails or a group forms, which stops repeated
-        // connects to the same device.
+        // The address stays marked until connect fails, a group forms or the next discovery round,
+        // which stops repeated connects to the same device.
         attempting.add(addr)
         val cfg = WifiP2pConfig().apply { deviceAddress = addr; wps.setup = WpsInfo.PBC }
         try {
@@ -240,21 +247,27 @@ class WifiMeshTransport(
             // up. It stops early once disabled.
             for (i in 0 until 12) { // hasta 12 intentos
                 if (!enabled) return@Thread
+                val s = Socket()
                 try {
-                    val s = Socket()
                     // Binding to null picks an ephemeral local port.
                     s.bind(null)
                     s.connect(InetSocketAddress(owner, PORT), 8_000)
                     addLink("w:go", s)
                     return@Thread
-                } catch (_: Exception) { try { Thread.sleep(700) } catch (_: InterruptedException) { return@Thread } }
+                } catch (_: Exception) {
+                    // A failed try's socket is closed before the next one.
+                    try { s.close() } catch (_: Exception) {}
+                    try { Thread.sleep(700) } catch (_: InterruptedException) { return@Thread }
+                }
             }
         }.start()
     }
 
     private fun addLink(id: String, socket: Socket) {
         val link = Link(id, socket, DataOutputStream(BufferedOutputStream(socket.getOutputStream())))
-        links[id] = link
+        // A link already under this id (a second connect thread, or a client that reconnected)
+        // is replaced and closed, so its socket does not leak.
+        links.put(id, link)?.let { try { it.socket.close() } catch (_: Exception) {} }
         mesh.notifyPeersChanged()
         onLog("Enlace WiFi de largo alcance establecido")
         Thread { readLoop(link) }.start()
@@ -271,13 +284,14 @@ class WifiMeshTransport(
                 val bytes = ByteArray(len); input.readFully(bytes)
                 mesh.ingestExternal(link.id, bytes)
             }
-        } catch (_: Exception) { /* link cerrado */ } finally { dropLink(link.id) }
+        } catch (_: Exception) { /* link cerrado */ } finally { dropLink(link) }
     }
 
-    private fun dropLink(id: String) {
-        // remove returns null once a link is gone, so the socket close and the peer notification
-        // happen at most once per link, even when a write failure and readLoop both drop it.
-        val l = links.remove(id) ?: return
+    private fun dropLink(l: Link) {
+        // Only this very link is removed, so the socket close and the peer notification happen at
+        // most once per link, even when a write failure and readLoop both drop it, and the read
+        // loop of a replaced link never drops the link that took its id.
+        if (!links.remove(l.id, l)) return
         try { l.socket.close() } catch (_: Exception) {}
         mesh.notifyPeersChanged()
     }

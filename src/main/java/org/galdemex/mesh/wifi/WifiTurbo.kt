@@ -10,6 +10,7 @@ import android.net.wifi.p2p.WifiP2pDevice
 import android.net.wifi.p2p.WifiP2pDeviceList
 import android.net.wifi.p2p.WifiP2pInfo
 import android.net.wifi.p2p.WifiP2pManager
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import androidx.core.content.ContextCompat
@@ -17,6 +18,7 @@ import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.EOFException
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -99,6 +101,10 @@ class WifiTurbo(
         try { context.unregisterReceiver(receiver) } catch (_: Exception) {}
         registered = false
         cleanupGroup()
+        // register() makes a new channel each time, so this one is closed (Channel.close needs
+        // API 27).
+        channel?.let { if (Build.VERSION.SDK_INT >= 27) try { it.close() } catch (_: Exception) {} }
+        channel = null
         try { serverSocket?.close() } catch (_: Exception) {}
     }
 
@@ -237,12 +243,14 @@ class WifiTurbo(
         post { events.onStatus(context.getString(R.string.turbo_transferring)) }
         // El dueño/servidor puede tardar un instante en abrir el socket; reintenta.
         for (attempt in 0 until 12) {
+            val s = Socket()
             try {
-                val s = Socket()
                 s.bind(null)
                 s.connect(InetSocketAddress(host, 8988), 8000)
                 return s
             } catch (_: Exception) {
+                // A failed try's socket is closed before the next one.
+                try { s.close() } catch (_: Exception) {}
                 Thread.sleep(600)
             }
         }
@@ -277,11 +285,15 @@ class WifiTurbo(
         val dir = File(context.getExternalFilesDir(null), "recibidos").apply { mkdirs() }
         // Only the last path segment of the peer-supplied name is used, so the file stays inside dir.
         val target = uniqueFile(dir, File(hdr.name).name)
-        BufferedOutputStream(FileOutputStream(target)).use { fos ->
-            TransferProtocol.pump(input, fos, hdr.size) { done ->
-                post { events.onProgress(done, hdr.size) }
+        // A stream that breaks or ends before the announced size leaves no partial file behind.
+        val copied = try {
+            BufferedOutputStream(FileOutputStream(target)).use { fos ->
+                TransferProtocol.pump(input, fos, hdr.size) { done ->
+                    post { events.onProgress(done, hdr.size) }
+                }
             }
-        }
+        } catch (e: Exception) { target.delete(); throw e }
+        if (hdr.size >= 0 && copied < hdr.size) { target.delete(); throw EOFException() }
         // Reports the name the peer sent; the saved path can differ after uniqueFile renames.
         post { events.onDone(true, hdr.name, target.absolutePath) }
     }

@@ -60,6 +60,14 @@ class MeshManagerTest {
         assertEquals(1, out.packets().size)
     }
 
+    @Test fun aForgedCopyDoesNotBlockTheSignedPacketWithItsId() {
+        val p = Packet.create(other, Packet.TYPE_PUBLIC, "hola".toByteArray())
+        val forged = Packet(p.type, p.ttl, p.msgId, p.timestamp, p.senderKey, "adios".toByteArray(), p.signature)
+        writeToServer("BB:00:00:00:00:03", forged.encode())
+        writeToServer("BB:00:00:00:00:02", p.encode())
+        assertEquals("hola", String(got.single().first.payload))
+    }
+
     @Test fun neverSendsBackOverTheArrivalLink() {
         val x = Radio.linkTo("AA:00:00:00:00:01")
         val z = Radio.linkTo("AA:00:00:00:00:02")

@@ -1,1 +1,0 @@
-package org.galdemex.mesh.data

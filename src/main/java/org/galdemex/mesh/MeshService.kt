@@ -128,8 +128,8 @@ class MeshService : Service(), MeshManager.Listener {
      */
     override fun onPacket(packet: Packet, fromLinkId: String) {
         // Tipos 0..3 son del chat; el resto va al repositorio de sitios.
-        if (packet.type == 0 || packet.type == 1 ||
-            packet.type == 2 || packet.type == 3
+        if (packet.type == Packet.TYPE_ANNOUNCE || packet.type == Packet.TYPE_PUBLIC ||
+            packet.type == Packet.TYPE_DIRECT || packet.type == Packet.TYPE_ACK
         ) ChatRepository.ingest(packet)
         else {
             // Lo que devuelve el repositorio se reenvía a la malla.

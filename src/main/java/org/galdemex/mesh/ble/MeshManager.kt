@@ -326,7 +326,7 @@ class MeshManager(
     private fun sendAnnounce() {
         val builder = announceBuilder ?: return
         val payload = builder() ?: return
-        broadcast(Packet.create(identity, 0, payload))
+        broadcast(Packet.create(identity, Packet.TYPE_ANNOUNCE, payload))
     }
 
     /**

@@ -150,7 +150,7 @@ object ChatRepository {
         val id = identity ?: return
         val t = AppProtocol.clampText(text)
         if (t.isEmpty()) return
-        val packet = Packet.create(id, 1, AppProtocol.buildPublic(t))
+        val packet = Packet.create(id, Packet.TYPE_PUBLIC, AppProtocol.buildPublic(t))
         // Stored as our own before sending, so it appears in history even when no sender is bound
         // yet.
         addMessage(
@@ -179,7 +179,7 @@ object ChatRepository {
         // so the receiver decrypts with the sender's agreePublicKey carried in the header.
         val cipher = Identity.encrypt(id.sharedKey(peer.agreeKey), t.toByteArray(Charsets.UTF_8))
         val payload = AppProtocol.buildDirectHeader(peerShortHex.hexToBytes(), id.agreePublicKey, cipher)
-        val packet = Packet.create(id, 2, payload)
+        val packet = Packet.create(id, Packet.TYPE_DIRECT, payload)
         addMessage(
             ChatMessage(
                 id = packet.msgId,
@@ -194,7 +194,7 @@ object ChatRepository {
         val st = store!!
         // Kept as type 2 so reflood keeps resending it; recordSentTo lets handleAck tell this DM
         // apart from carried ones and check the ACK comes from this peer.
-        st.carryPut(packet.msgId, packet.encode(), 2, System.currentTimeMillis())
+        st.carryPut(packet.msgId, packet.encode(), Packet.TYPE_DIRECT, System.currentTimeMillis())
         st.recordSentTo(packet.msgId, peer.shortHex)
     }
 
@@ -222,7 +222,7 @@ object ChatRepository {
         val id = identity ?: return
         when (packet.type) {
             // anuncio de un peer
-            0 -> {
+            Packet.TYPE_ANNOUNCE -> {
                 val ann = AppProtocol.parseAnnounce(packet.payload) ?: return
                 val short = hex(packet.senderShortId)
                 // Our own announce comes back through the mesh; it must not add us as a peer.
@@ -244,7 +244,7 @@ object ChatRepository {
             }
 
             // mensaje público
-            1 -> {
+            Packet.TYPE_PUBLIC -> {
                 val sender = hex(packet.senderShortId)
                 if (sender == hex(id.shortId)) return
                 val voice = AppProtocol.parseVoice(packet.payload)
@@ -277,19 +277,16 @@ object ChatRepository {
             }
 
             // mensaje directo cifrado
-            2 -> {
+            Packet.TYPE_DIRECT -> {
                 val dm = AppProtocol.parseDirect(packet.payload) ?: return
                 // Compared as bytes against our own shortId; anything else is stored for carrying
                 // and not decrypted.
                 if (!dm.destShortId.contentEquals(id.shortId)) {
                     // no es para mí: guardarlo para seguir llevándolo por la malla
-                    val st = store
-                    if (st != null) {
-                        st.carryPut(
-                            packet.msgId, packet.encode(),
-                            2, System.currentTimeMillis()
-                        )
-                    }
+                    store?.carryPut(
+                        packet.msgId, packet.encode(),
+                        Packet.TYPE_DIRECT, System.currentTimeMillis()
+                    )
                     return
                 }
                 val clear = Identity.decrypt(id.sharedKey(dm.senderAgreePub), dm.cipher)
@@ -298,10 +295,9 @@ object ChatRepository {
                 val voice = AppProtocol.parseVoice(clear)
                 val saved = if (voice != null) {
                     // ya conocido (mismo msgId): no volver a guardar el .amr
-                    val st0 = store
                     // A known msgId skips the .amr write; the message itself is then deduplicated
                     // by addMessage.
-                    val skip = st0 != null && st0.isKnown(packet.msgId)
+                    val skip = store?.isKnown(packet.msgId) == true
                     addMessage(
                         ChatMessage(
                             id = packet.msgId,
@@ -333,15 +329,15 @@ object ChatRepository {
             }
 
             // ACK de un mensaje directo
-            3 -> handleAck(id, packet)
+            Packet.TYPE_ACK -> handleAck(id, packet)
         }
     }
 
     /** Fabrica y difunde un ACK para el dmMsgId recibido. */
     private fun sendAck(id: Identity, dmMsgId: Long) {
-        val ack = Packet.create(id, 3, encodeAck(dmMsgId))
+        val ack = Packet.create(id, Packet.TYPE_ACK, encodeAck(dmMsgId))
         sender?.invoke(ack)
-        store?.carryPut(ack.msgId, ack.encode(), 3, System.currentTimeMillis())
+        store?.carryPut(ack.msgId, ack.encode(), Packet.TYPE_ACK, System.currentTimeMillis())
     }
 
     /**
@@ -374,7 +370,7 @@ object ChatRepository {
             }
         }
         // llevar el ACK para que llegue al remitente del DM
-        st.carryPut(packet.msgId, packet.encode(), 3, System.currentTimeMillis())
+        st.carryPut(packet.msgId, packet.encode(), Packet.TYPE_ACK, System.currentTimeMillis())
     }
 
     /** Reenvía el siguiente lote de lo que llevamos, avanzando el cursor. */
@@ -389,7 +385,7 @@ object ChatRepository {
             val p = Packet.decode(c.raw) ?: continue
             // Every resent packet gets the full TTL again, so carried packets travel as far as
             // fresh ones.
-            p.ttl = 6
+            p.ttl = Packet.DEFAULT_TTL
             send.invoke(p)
         }
     }
@@ -411,7 +407,7 @@ object ChatRepository {
             ?: s(R.string.neighbor_short, shortHex.take(4))
 
     // los paquetes salen con TTL 6
-    private fun hopsOf(packet: Packet): Int = (6 - packet.ttl).coerceIn(0, 30)
+    private fun hopsOf(packet: Packet): Int = (Packet.DEFAULT_TTL - packet.ttl).coerceIn(0, 30)
 
     /** Peers en línea, el oído más recientemente primero. */
     fun onlinePeers(): List<PeerInfo> {

@@ -87,7 +87,7 @@ object SiteRepository {
         // receive. If parsing fails, nothing is stored or sent.
         val local = SiteCodec.parseRecord(bytes) ?: return null
         store.merge(local)
-        sender?.invoke(Packet.create(id, 4, bytes))
+        sender?.invoke(Packet.create(id, Packet.TYPE_SITE, bytes))
         notifyChanged()
         return sid
     }
@@ -107,7 +107,7 @@ object SiteRepository {
         )
         val local = SiteCodec.parseRecord(bytes) ?: return
         store.merge(local)
-        sender?.invoke(Packet.create(id, 4, bytes))
+        sender?.invoke(Packet.create(id, Packet.TYPE_SITE, bytes))
         notifyChanged()
     }
 
@@ -130,7 +130,7 @@ object SiteRepository {
         val id = identity ?: return emptyList()
         if (!::store.isInitialized) return emptyList()
         when (packet.type) {
-            4 -> {
+            Packet.TYPE_SITE -> {
                 val record = SiteCodec.parseRecord(packet.payload) ?: return emptyList()
                 // Stamping a received SITE as just served means a REQUEST for the same key within
                 // SERVE_COOLDOWN is not answered again here, because another peer has just sent
@@ -139,7 +139,7 @@ object SiteRepository {
                 if (store.merge(record)) notifyChanged()
                 return emptyList()
             }
-            5 -> {
+            Packet.TYPE_SITE_INDEX -> {
                 val their = SiteCodec.parseIndex(packet.payload)
                 val missing = store.missing(their)
                 val now = System.currentTimeMillis()
@@ -152,7 +152,7 @@ object SiteRepository {
                             last != null && now - last < REQUEST_COOLDOWN
                         }) continue
                     synchronized(lastRequested) { lastRequested[key] = now }
-                    out += Packet.create(id, 6,
+                    out += Packet.create(id, Packet.TYPE_SITE_REQUEST,
                         SiteCodec.encodeRequest(key, ver))
                     // Caps follow-ups at 12 REQUESTs per index. Keys left over are picked up from
                     // later indexes.
@@ -160,7 +160,7 @@ object SiteRepository {
                 }
                 return out
             }
-            6 -> {
+            Packet.TYPE_SITE_REQUEST -> {
                 val req = SiteCodec.parseRequest(packet.payload) ?: return emptyList()
                 val record = store.get(req.key) ?: return emptyList()
                 // Stays silent when the copy held here is older than the requester needs.
@@ -173,7 +173,7 @@ object SiteRepository {
                 if (throttled) return emptyList()
                 synchronized(lastServed) { lastServed[req.key] = now }
                 // Reply with the record's original bytes.
-                return listOf(Packet.create(id, 4, record.raw))
+                return listOf(Packet.create(id, Packet.TYPE_SITE, record.raw))
             }
         }
         return emptyList()
@@ -188,7 +188,7 @@ object SiteRepository {
         // Nothing is sent and the offset is not advanced when the slice is empty.
         if (digests.isEmpty()) return null
         indexOffset += INDEX_CAP  // advance so the next index covers the next slice
-        return Packet.create(id, 5, SiteCodec.encodeIndex(digests))
+        return Packet.create(id, Packet.TYPE_SITE_INDEX, SiteCodec.encodeIndex(digests))
     }
 
     private fun newSiteId(): String {

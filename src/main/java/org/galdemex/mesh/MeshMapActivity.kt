@@ -1,6 +1,5 @@
 package org.galdemex.mesh
 
-import android.content.Context
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -27,8 +26,8 @@ class MeshMapActivity : AppCompatActivity(), ChatRepository.Observer {
         setContentView(b.root)
         b.backBtn.setOnClickListener { finish() }
         // Tocar un nodo → abrir chat directo con él.
-        b.mesh.onPeerTap = setOnPeerTap@{ idx ->
-            val peer = shownPeers.getOrNull(idx) ?: return@setOnPeerTap
+        b.mesh.onPeerTap = onPeerTap@{ idx ->
+            val peer = shownPeers.getOrNull(idx) ?: return@onPeerTap
             DirectCompose.show(
                 this, peer.shortHex, peer.name, {
                     toast(getString(R.string.dm_sent, peer.name))
@@ -61,5 +60,5 @@ class MeshMapActivity : AppCompatActivity(), ChatRepository.Observer {
             "\n" + getString(R.string.mesh_tap_hint)
     }
 
-    private fun toast(s: String) = Toast.makeText(this as Context, s, Toast.LENGTH_SHORT).show()
+    private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
 }

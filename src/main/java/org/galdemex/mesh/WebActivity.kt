@@ -196,8 +196,8 @@ class WebActivity : AppCompatActivity(), SiteRepository.Observer {
         val cat = b.editCategory.selectedItemPosition
         // A null id publishes a new site and a non-null id saves over that one. On failure the
         // form stays open with its text.
-        val rec = SiteRepository.publish(title, cat, body, editingSiteId)
-        if (rec == null) {
+        val publishedId = SiteRepository.publish(title, cat, body, editingSiteId)
+        if (publishedId == null) {
             toast(getString(R.string.publish_failed)); return
         }
         // This reads editingSiteId before showList clears it, so the message matches a new page or

@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Stocked & forward — SUPERVIVENCIA DE LOS PAQUETES (que un mensaje SOBREVIVA al salto).
+ * Store & forward — SUPERVIVENCIA DE LOS PAQUETES (que un mensaje SOBREVIVA al salto).
  *
  * Guarda en disco (chat.json):
  *   - el historial de mensajes (con tope [historyMax]).
@@ -164,8 +164,8 @@ class MessageStore(
 
     private fun purgeExpired(now: Long) {
         // Age is judged by the frame's ts; the default TTL is 432,000,000 ms (5 days).
-        val immediate = now - carryTtlMs
-        val expired = carry.values.filter { it.ts < immediate }.map { it.msgId }
+        val cutoff = now - carryTtlMs
+        val expired = carry.values.filter { it.ts < cutoff }.map { it.msgId }
         if (expired.isNotEmpty()) { expired.forEach { carry.remove(it) }; saveSoon() }
     }
 

@@ -78,8 +78,8 @@ object Fragmenter {
             }
             if (p.received == p.count) {
                 pending.remove(msgId)
-                val total2 = p.parts.sumOf { it?.size ?: 0 }
-                val full = ByteBuffer.allocate(total2)
+                val size = p.parts.sumOf { it?.size ?: 0 }
+                val full = ByteBuffer.allocate(size)
                 for (part in p.parts) if (part != null) full.put(part)
                 return full.array()
             }

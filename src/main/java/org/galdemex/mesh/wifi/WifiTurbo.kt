@@ -216,7 +216,7 @@ class WifiTurbo(
                 // Cleared in finally so the next connection can start a transfer even after a
                 // failure.
                 transferring = false
-                // Closing the listener frees port 8988, so the next acceptSocket() can bind it
+                // Closing the listener frees TransferProtocol.PORT, so the next acceptSocket() can bind it
                 // again.
                 try { serverSocket?.close() } catch (_: Exception) {}
             }
@@ -229,7 +229,7 @@ class WifiTurbo(
             // Must be set before bind so the port can be rebound while a previous transfer's
             // socket is still closing.
             reuseAddress = true
-            bind(InetSocketAddress(8988))
+            bind(InetSocketAddress(TransferProtocol.PORT))
             // accept() gives up after 60 s with SocketTimeoutException, which ends in the
             // "interrupted" error.
             soTimeout = 60_000
@@ -246,7 +246,7 @@ class WifiTurbo(
             val s = Socket()
             try {
                 s.bind(null)
-                s.connect(InetSocketAddress(host, 8988), 8000)
+                s.connect(InetSocketAddress(host, TransferProtocol.PORT), 8000)
                 return s
             } catch (_: Exception) {
                 // A failed try's socket is closed before the next one.

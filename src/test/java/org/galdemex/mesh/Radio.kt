@@ -29,6 +29,11 @@ import org.robolectric.Shadows.shadowOf
 object Radio {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
+    /** Lo que este teléfono sigue llevando: lo que reenvía la próxima ronda de reflood. */
+    fun refloodRound(): List<Packet> = mutableListOf<Packet>().also { out ->
+        ChatRepository.bindSender { out += it }; ChatRepository.reflood()
+    }
+
     fun bluetoothOn() {
         shadowOf(app).grantPermissions(
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,

@@ -31,11 +31,6 @@ class DirectMessageTest {
         AppProtocol.buildDirectHeader(to.shortId, from.agreePublicKey, Identity.encrypt(from.sharedKey(to.agreePublicKey), text.toByteArray())))
     private fun ack(from: Identity, dmId: Long) = Packet.create(from, Packet.TYPE_ACK, ByteBuffer.allocate(8).putLong(dmId).array())
 
-    /** Lo que este teléfono sigue llevando: lo que reenvía la próxima ronda. */
-    private fun carried(): List<Packet> = mutableListOf<Packet>().also { out ->
-        ChatRepository.bindSender { out += it }; ChatRepository.reflood()
-    }
-
     @Test fun incomingDmIsDecryptedAndAcknowledgedOnce() {
         Radio.hear(link, Radio.announce(other, "Maritza"))
         val p = dm(other, ChatRepository.identity!!, "Cuídate")
@@ -53,13 +48,13 @@ class DirectMessageTest {
         val p = dm(other, third, "secreto")
         Radio.hear(link, p)
         assertTrue(ChatRepository.snapshotMessages().isEmpty())
-        val kept = carried().single { it.msgId == p.msgId }
+        val kept = Radio.refloodRound().single { it.msgId == p.msgId }
         assertArrayEquals(p.payload, kept.payload); assertTrue(kept.verify())
 
         Radio.hear(link, ack(stranger, p.msgId))
-        assertTrue(carried().any { it.msgId == p.msgId })
+        assertTrue(Radio.refloodRound().any { it.msgId == p.msgId })
         Radio.hear(link, ack(third, p.msgId))
-        assertFalse(carried().any { it.msgId == p.msgId })
+        assertFalse(Radio.refloodRound().any { it.msgId == p.msgId })
     }
 
     @Test fun ourDmIsReadableOnlyByItsRecipientAndDeliveredByItsAck() {
@@ -70,12 +65,12 @@ class DirectMessageTest {
         assertArrayEquals(other.shortId, d.destShortId)
         assertEquals("hola", String(Identity.decrypt(other.sharedKey(d.senderAgreePub), d.cipher)!!))
         assertNull(Identity.decrypt(stranger.sharedKey(d.senderAgreePub), d.cipher))
-        assertTrue(carried().any { it.msgId == out.msgId })
+        assertTrue(Radio.refloodRound().any { it.msgId == out.msgId })
 
         Radio.hear(link, ack(stranger, out.msgId))
         assertFalse(ChatRepository.snapshotMessages().single().delivered)
         Radio.hear(link, ack(other, out.msgId))
         assertTrue(ChatRepository.snapshotMessages().single().delivered)
-        assertFalse(carried().any { it.msgId == out.msgId })
+        assertFalse(Radio.refloodRound().any { it.msgId == out.msgId })
     }
 }

@@ -17,9 +17,6 @@ class StoreAndForwardTest {
     private val dest = Identity.fromSeed(ByteArray(32) { 4 })
 
     private fun start() { Radio.freshRepositories(); ChatRepository.init(Radio.app, Identity.loadOrCreate(Radio.app)) }
-    private fun refloodRound(): List<Packet> = mutableListOf<Packet>().also { out ->
-        ChatRepository.bindSender { out += it }; ChatRepository.reflood()
-    }
 
     @Test fun carriedPacketsSurviveARestartAndGoOutInRotatingBatchesOfThirty() {
         start()
@@ -30,16 +27,16 @@ class StoreAndForwardTest {
         (dms + ack).forEach { ChatRepository.ingest(it) }
         val all = (dms + ack).map { it.msgId }.toSet()
 
-        val first = refloodRound()
+        val first = Radio.refloodRound()
         assertEquals(30, first.size)
         assertTrue(first.all { it.ttl == 6 && it.verify() })
-        val second = refloodRound()
+        val second = Radio.refloodRound()
         assertEquals(30, second.size)
         assertEquals(all, (first + second).map { it.msgId }.toSet())
 
         // Reinicio: el repositorio vuelve a cargar chat.json y sigue llevándolos.
         start()
-        val again = refloodRound() + refloodRound()
+        val again = Radio.refloodRound() + Radio.refloodRound()
         assertEquals(all, again.map { it.msgId }.toSet())
     }
 

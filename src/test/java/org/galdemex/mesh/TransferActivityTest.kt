@@ -111,7 +111,7 @@ class TransferActivityTest {
         a.findViewById<View>(R.id.btnReset).performClick()
         receive()
         connectionChanged(); Radio.idle()
-        val s = Radio.waitFor { runCatching { Socket(loopback, 8988) }.getOrNull() }
+        val s = Radio.waitFor { runCatching { Socket(loopback, TransferProtocol.PORT) }.getOrNull() }
         s.use { it.getOutputStream().write(ByteArray(16)) }
         awaitStatus(a.getString(R.string.turbo_bad_file))
         assertEquals(2, dir.list()!!.size)

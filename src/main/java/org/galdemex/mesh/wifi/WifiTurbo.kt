@@ -216,8 +216,8 @@ class WifiTurbo(
                 // Cleared in finally so the next connection can start a transfer even after a
                 // failure.
                 transferring = false
-                // Closing the listener frees TransferProtocol.PORT, so the next acceptSocket() can bind it
-                // again.
+                // Closing the listener frees TransferProtocol.PORT, so the next acceptSocket() can
+                // bind it again.
                 try { serverSocket?.close() } catch (_: Exception) {}
             }
         }.start()
